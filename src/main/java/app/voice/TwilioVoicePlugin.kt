@@ -262,7 +262,7 @@ class TwilioVoicePlugin private constructor(private val context: Context) : Meth
                 handleTokenRequest(call, result, false)
             }
             "getInitialIntent" -> {
-
+                result.success(activity?.intent?.data?.toString())
             }
             "resetInitialIntent" -> {
                 // Without an attached activity there is nothing to clear, and the call still
