@@ -16,9 +16,7 @@ import com.twilio.voice.ConnectOptions
 import com.twilio.voice.Voice
 
 /**
- * Places calls and controls the call in progress, outgoing or answered, as its Call.Listener. While
- * a call is connected it holds the proximity wake lock, the audio route and an ongoing-call
- * notification; they are let go when the call ends.
+ * Places calls and, as their Call.Listener, controls the call in progress, outgoing or answered.
  */
 class TwilioManager(
     private val context: Context,

@@ -14,20 +14,10 @@ class CallInvite(val callSid: String, val from: String?, val to: String?) : Parc
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeStringArray(arrayOf(callSid, from, to))
-
-    companion object CREATOR : Parcelable.Creator<CallInvite> {
-        override fun createFromParcel(source: Parcel) = source.createStringArray()!!.let { CallInvite(it[0]!!, it[1], it[2]) }
-        override fun newArray(size: Int) = arrayOfNulls<CallInvite>(size)
-    }
 }
 
 class CancelledCallInvite(val callSid: String, val from: String?, val to: String?) : Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeStringArray(arrayOf(callSid, from, to))
-
-    companion object CREATOR : Parcelable.Creator<CancelledCallInvite> {
-        override fun createFromParcel(source: Parcel) = source.createStringArray()!!.let { CancelledCallInvite(it[0]!!, it[1], it[2]) }
-        override fun newArray(size: Int) = arrayOfNulls<CancelledCallInvite>(size)
-    }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Twilio's Voice SDK (com.twilio:voice-android), whose calls run in Android-only native
-// libraries and against Twilio's servers. Same names and signatures for the members the app uses; an
-// access token must be an unexpired JWT, and listeners hear on the main looper.
+// Stand-in for Twilio's Voice SDK, which needs Android's native libraries and Twilio's servers: an
+// access token must be an unexpired JWT; listeners hear on the main looper.
 package com.twilio.voice
 
 import android.content.Context

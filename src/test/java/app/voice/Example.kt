@@ -2,6 +2,7 @@ package app.voice
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -21,9 +22,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.io.File
 
 /**
- * Plays the Flutter side: `mvn test -Dtest=Example -Dcalls=FILE` starts MainActivity on a device with
- * an earpiece and a speaker, then sends FILE's lines (`method {json}` or `tap TITLE`) and prints the
- * replies, the events and the notifications that show. The tests use it the same way.
+ * Plays the Flutter side (see README) for the tests and for `mvn test -Dtest=Example -Dcalls=FILE`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -32,23 +31,23 @@ class Example {
     val notifications = context.getSystemService(NotificationManager::class.java)!!
     lateinit var activity: MainActivity
 
-    fun start(speaker: Boolean = true): MainActivity {
+    fun start(intent: Intent? = null): MainActivity {
         TwilioVoicePlugin::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        if (speaker) shadowOf(context.getSystemService(AudioManager::class.java)).setOutputDevices(
+        shadowOf(context.getSystemService(AudioManager::class.java)).setOutputDevices(
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-        (messenger.handlers["app.voice/events"] as EventChannel.StreamHandler).onListen(null, object : EventChannel.EventSink {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        (handler("app.voice/events") as EventChannel.StreamHandler).onListen(null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events += event }
         })
         return activity
     }
 
+    private fun handler(name: String) = activity.flutterEngine.dartExecutor.binaryMessenger.handlers[name]
+
     fun send(method: String, arguments: Any? = null): String {
         var reply = "no reply"
-        val handler = activity.flutterEngine.dartExecutor.binaryMessenger.handlers["app.voice"] as MethodChannel.MethodCallHandler
-        handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+        (handler("app.voice") as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = "$result" }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "$errorCode: $errorMessage $errorDetails" }
             override fun notImplemented() { reply = "notImplemented" }
@@ -75,6 +74,10 @@ class Example {
 
     private fun hash(json: JSONObject): HashMap<String, Any?> =
         HashMap(json.keys().asSequence().associateWith { json.get(it).let { value -> if (value is JSONObject) hash(value) else value } })
+
+    companion object {
+        const val TOKEN = "eyJhbGciOiJIUzI1NiJ9.eyJleHAiOjQxMDI0NDQ4MDB9.c2ln"
+    }
 
     @Test
     fun main() {

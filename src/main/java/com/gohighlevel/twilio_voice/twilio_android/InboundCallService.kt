@@ -12,9 +12,8 @@ import com.twilio.voice.CallInvite
 import com.twilio.voice.CancelledCallInvite
 
 /**
- * Shows incoming calls with Answer and Decline, carries out those two, and turns a cancelled call
- * into a missed call. Each start may reach a new instance: a call's notification is tagged with
- * its SID, so nothing is kept here.
+ * Shows incoming calls with Answer and Decline. A call's notification is tagged with its SID, as each
+ * start may reach a new instance.
  */
 @Suppress("DEPRECATION")
 class InboundCallService : Service() {
