@@ -321,6 +321,8 @@ class TwilioVoicePlugin private constructor(private val context: Context) : Meth
                         "name" to audioSwitch.selectedAudioDevice!!.name,
                         "type" to getDeviceTypeName(audioSwitch.selectedAudioDevice!!)
                     ))
+                } else {
+                    result.success(null)
                 }
             }
             "getMuteState" -> {

@@ -1,6 +1,7 @@
 package app.voice
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +46,10 @@ class PluginTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         plugin.releaseAudio()
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        shadowOf(app.context.packageManager).apply { setSystemFeature(PackageManager.FEATURE_TELEPHONY, false); setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true) }
+        shadowOf(audio).setOutputDevices(listOf())
         plugin.initialize(app.activity)
+        assertEquals("null", app.send("getCurrentAudioDevice"))
         assertEquals("false", app.send("toggleMute"))
         plugin.attachTwilioManager(manager)
         assertEquals("true", app.send("toggleMute"))
