@@ -239,7 +239,7 @@ class TwilioVoicePlugin private constructor(private val context: Context) : Meth
                     val connectOptions = arguments["connectOptions"] as HashMap<String, Any?>
                     val icon = connectOptions["icon"] as String
                     if(hasDrawable(context, icon)) {
-                        twilioManager.setIcon(connectOptions["icon"] as String)
+                        twilioManager.setIcon(icon)
                     }
                     accessToken = connectOptions["accessToken"] as String
                     val callTo = connectOptions["to"] as String
